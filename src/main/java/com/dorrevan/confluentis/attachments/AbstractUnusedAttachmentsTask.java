@@ -1,9 +1,10 @@
 package com.dorrevan.confluentis.attachments;
 
+import com.dorrevan.confluentis.UnusedAttachmentsPluginComponent;
 import com.atlassian.confluence.util.longrunning.ConfluenceAbstractLongRunningTask;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
 
-public abstract class AbstractUnusedAttachmentsTask extends ConfluenceAbstractLongRunningTask {
+public abstract class AbstractUnusedAttachmentsTask extends ConfluenceAbstractLongRunningTask implements UnusedAttachmentsPluginComponent {
 	/**
 	 * Set only by cancel(); this class just records the flag, so running work has to check
 	 * isCancelled() itself to stop.

@@ -353,7 +353,7 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 		final UnusedAttachmentsConfig config = UnusedAttachmentsConfig.getInstance(pluginSettingsFactory);
 
 		Set<String> extentIncludeSpaceKeys = UnusedAttachmentsUtil.getLabels(config.getExtentIncludeSpaceKeys());
-		Set<String> extentIncludeSpaceLabels = UnusedAttachmentsUtil.getLabels(config.getExtentExcludeSpaceLabels());
+		Set<String> extentIncludeSpaceLabels = UnusedAttachmentsUtil.getLabels(config.getExtentIncludeSpaceLabels());
 		Set<String> extentExcludeSpaceKeys = UnusedAttachmentsUtil.getLabels(config.getExtentExcludeSpaceKeys());
 		Set<String> extentExcludeSpaceLabels = UnusedAttachmentsUtil.getLabels(config.getExtentExcludeSpaceLabels());
 		Set<String> filtersExcludeSpaceLabels = UnusedAttachmentsUtil.getLabels(config.getFiltersExcludeSpaceLabels());
@@ -460,7 +460,7 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 				else {
 					for(String spaceKey : includeSpaceKeys) {
 						final Space space = spaceManager.getSpace(spaceKey);
-						if(!space.isArchived()) {
+						if(space != null && !space.isArchived()) {
 							spaceKeys.add(space.getKey());
 						}
 					}
@@ -713,12 +713,12 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 	}
 	
 	/**
-	 * Removing the space's key and saving leaves its per-space entry unchanged, because the save
-	 * only walks the remaining keys. The space is then dropped from the global list.
+	 * Emptying the space's entry and saving stores it without ids. The space is then dropped from
+	 * the global list.
 	 */
 	private void clearUnusedAttachments(final Space space, final FindUnusedAttachmentsTaskResult result) {
 		final Map<Long, Set<Long>> unusedAttachmentsMap = result.getUnusedAttachments();
-		unusedAttachmentsMap.remove(space.getId());
+		unusedAttachmentsMap.put(space.getId(), null);
 		saveUnusedAttachmentsResult(result, false, null, null);
 		updateGlobalResult(result.getResultTime(), null, space.getId());
 	}
@@ -1023,7 +1023,7 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 			String filtersExcludePatterns = config.getFiltersExcludeAttachmentPatterns();
 			if(filtersExcludePatterns != null && filtersExcludePatterns.trim().length() > 0) {
 				filtersExcludeAttachmentPatternsFilter = attachmentFilenameFilter(filtersExcludePatterns);
-				if(filtersExcludeAttachmentPatternsFilter.test(attachment)) {
+				if(!filtersExcludeAttachmentPatternsFilter.test(attachment)) {
 					// If the case when the attachment filename is now excluded by the filter,
 					// remove the attachment.
 					if(crtUnusedAttachmentsMap != null) {

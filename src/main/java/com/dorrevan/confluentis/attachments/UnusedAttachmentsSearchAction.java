@@ -159,7 +159,7 @@ public class UnusedAttachmentsSearchAction extends ConfluenceActionSupport {
 		UnusedAttachmentsFilterAndSortData newFilterAndSortData = new UnusedAttachmentsFilterAndSortData();
 
 		UnusedAttachmentsFilterAndSortData sessionFilterAndSortData = UnusedAttachmentsFilterAndSortData
-				.getInstance((Map<String, String>)request.getSession().getAttribute(SESSION_ATTRIBUTE_FILTER_AND_SORT_DATA));
+				.getInstance((Map<String, Object>)request.getSession().getAttribute(SESSION_ATTRIBUTE_FILTER_AND_SORT_DATA));
 
 		String spaceKey = request.getParameter(REQUEST_PARAMETER_SPACE_KEY);
 		// A request parameter always wins, even an empty one, so an empty parameter clears the

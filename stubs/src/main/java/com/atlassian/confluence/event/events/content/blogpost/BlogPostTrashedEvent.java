@@ -1,0 +1,12 @@
+// Stand-in for Confluence (stubs/): a plain in-memory version of the host API the plug-in calls.
+package com.atlassian.confluence.event.events.content.blogpost;
+
+import com.atlassian.confluence.pages.BlogPost;
+
+public class BlogPostTrashedEvent extends BlogPostEvent {
+	private static final long serialVersionUID = 1L;
+
+	public BlogPostTrashedEvent(Object source, BlogPost value) {
+		super(source, value);
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for Confluence (stubs/): a plain in-memory version of the host API the plug-in calls.
+package com.atlassian.confluence.event.events.content.comment;
+
+import com.atlassian.confluence.pages.Comment;
+
+public class CommentCreateEvent extends CommentEvent {
+	private static final long serialVersionUID = 1L;
+
+	public CommentCreateEvent(Object source, Comment value) {
+		super(source, value);
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for Confluence (stubs/): a plain in-memory version of the host API the plug-in calls.
+package com.atlassian.confluence.pages;
+
+import com.atlassian.confluence.search.service.ContentTypeEnum;
+import com.atlassian.confluence.spaces.Space;
+
+public class Page extends AbstractPage {
+	public Page(Space space, String title, String body) {
+		super(space, title, body);
+	}
+
+	@Override
+	public ContentTypeEnum getTypeEnum() {
+		return ContentTypeEnum.PAGE;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for Confluence (stubs/): a plain in-memory version of the host API the plug-in calls.
+package com.atlassian.confluence.search.service;
+
+public enum ContentTypeEnum {
+	PAGE, BLOG, COMMENT, ATTACHMENT
+}

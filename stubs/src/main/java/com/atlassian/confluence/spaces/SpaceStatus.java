@@ -1,0 +1,6 @@
+// Stand-in for Confluence (stubs/): a plain in-memory version of the host API the plug-in calls.
+package com.atlassian.confluence.spaces;
+
+public enum SpaceStatus {
+	CURRENT, ARCHIVED
+}
