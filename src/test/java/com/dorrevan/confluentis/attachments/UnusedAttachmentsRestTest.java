@@ -361,6 +361,7 @@ public class UnusedAttachmentsRestTest {
 		connection.setRequestProperty("Authorization", "Basic "
 				+ Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
 		connection.setRequestProperty("Accept", "application/json");
+		connection.setRequestProperty("Connection", "close");
 		if (cookie != null) {
 			connection.setRequestProperty("Cookie", cookie);
 		}
