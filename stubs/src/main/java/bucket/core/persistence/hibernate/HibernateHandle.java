@@ -4,16 +4,10 @@ package bucket.core.persistence.hibernate;
 import com.atlassian.bonnie.Handle;
 
 public class HibernateHandle implements Handle {
-	private final String className;
 	private final long id;
 
-	public HibernateHandle(String className, long id) {
-		this.className = className;
+	public HibernateHandle(long id) {
 		this.id = id;
-	}
-
-	public String getClassName() {
-		return className;
 	}
 
 	public long getId() {

@@ -7,7 +7,6 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.search.service.ContentTypeEnum;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -129,7 +128,7 @@ public abstract class ContentEntityObject implements Labelable, Cloneable {
 		try {
 			T copy = (T) clone();
 			((ContentEntityObject) copy).labels = new CopyOnWriteArrayList<Label>(labels);
-			((ContentEntityObject) copy).attachments = new CopyOnWriteArrayList<Attachment>(new ArrayList<Attachment>(attachments));
+			((ContentEntityObject) copy).attachments = new CopyOnWriteArrayList<Attachment>(attachments);
 			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);

@@ -16,10 +16,6 @@ public class Label {
 		return name;
 	}
 
-	public Namespace getNamespace() {
-		return namespace;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof Label && ((Label) o).name.equals(name) && ((Label) o).namespace == namespace;

@@ -2,7 +2,6 @@
 package com.atlassian.confluence.renderer;
 
 import com.atlassian.confluence.core.ContentEntityObject;
-import com.atlassian.confluence.pages.AbstractPage;
 
 public class PageContext {
 	private final ContentEntityObject entity;
@@ -17,9 +16,5 @@ public class PageContext {
 
 	public String getPageTitle() {
 		return entity.getTitle();
-	}
-
-	public String getSpaceKey() {
-		return entity instanceof AbstractPage ? ((AbstractPage) entity).getSpaceKey() : null;
 	}
 }

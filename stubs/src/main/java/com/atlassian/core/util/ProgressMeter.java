@@ -7,7 +7,6 @@ public class ProgressMeter {
 	private volatile int total;
 	private volatile int percentage = -1;
 	private volatile boolean completedSuccessfully;
-	private volatile String status;
 
 	public int getCurrentCount() {
 		return currentCount;
@@ -41,11 +40,7 @@ public class ProgressMeter {
 		this.completedSuccessfully = completedSuccessfully;
 	}
 
-	public String getStatus() {
-		return status;
-	}
-
+	/** The stand-in shows no status text. */
 	public void setStatus(String status) {
-		this.status = status;
 	}
 }

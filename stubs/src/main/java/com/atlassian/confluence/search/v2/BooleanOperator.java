@@ -2,5 +2,5 @@
 package com.atlassian.confluence.search.v2;
 
 public enum BooleanOperator {
-	AND, OR
+	OR
 }

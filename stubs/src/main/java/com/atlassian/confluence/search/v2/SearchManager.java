@@ -33,7 +33,7 @@ public class SearchManager {
 		}
 		List<ContentEntityObject> all = matches.collect(Collectors.toList());
 		List<SearchResult> page = all.stream().skip(search.getStartOffset()).limit(search.getLimit())
-				.map(entity -> new SearchResult(new HibernateHandle(entity.getClass().getName(), entity.getId())))
+				.map(entity -> new SearchResult(new HibernateHandle(entity.getId())))
 				.collect(Collectors.toList());
 		return new LuceneSearchResults(page, all.size());
 	}

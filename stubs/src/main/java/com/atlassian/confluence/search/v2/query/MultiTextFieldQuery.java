@@ -14,13 +14,11 @@ import java.util.Set;
 
 /**
  * Terms, and prefix* terms, matched case-insensitively against the words of the named fields
- * (filename, title, comment). The word OR between terms is the default; with OR any term may
- * match, with AND all must.
+ * (filename, title, comment); any term may match (the OR operator, the only one the plug-in uses).
  */
 public class MultiTextFieldQuery implements SearchQuery {
 	private final List<String> terms = new ArrayList<String>();
 	private final Set<String> fields;
-	private final BooleanOperator operator;
 
 	public MultiTextFieldQuery(String query, Set<String> fields, BooleanOperator operator) {
 		for (String term : query.trim().split("\\s+")) {
@@ -29,7 +27,6 @@ public class MultiTextFieldQuery implements SearchQuery {
 			}
 		}
 		this.fields = fields;
-		this.operator = operator;
 	}
 
 	@Override
@@ -44,8 +41,7 @@ public class MultiTextFieldQuery implements SearchQuery {
 		if (fields.contains("comment") && entity instanceof Attachment) {
 			words.addAll(words(((Attachment) entity).getVersionComment()));
 		}
-		return operator == BooleanOperator.AND ? terms.stream().allMatch(term -> matches(term, words))
-				: terms.stream().anyMatch(term -> matches(term, words));
+		return terms.stream().anyMatch(term -> matches(term, words));
 	}
 
 	private static boolean matches(String term, List<String> words) {

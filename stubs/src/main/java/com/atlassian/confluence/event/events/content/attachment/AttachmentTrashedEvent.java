@@ -6,14 +6,8 @@ import com.atlassian.user.User;
 
 public class AttachmentTrashedEvent extends AttachmentEvent {
 	private static final long serialVersionUID = 1L;
-	private final boolean suppressNotifications;
 
 	public AttachmentTrashedEvent(Object source, Attachment attachment, User user, boolean suppressNotifications) {
 		super(source, attachment);
-		this.suppressNotifications = suppressNotifications;
-	}
-
-	public boolean isSuppressNotifications() {
-		return suppressNotifications;
 	}
 }
