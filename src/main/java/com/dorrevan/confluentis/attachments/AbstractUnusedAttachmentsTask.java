@@ -9,7 +9,7 @@ public abstract class AbstractUnusedAttachmentsTask extends ConfluenceAbstractLo
 	 * Set only by cancel(); this class just records the flag, so running work has to check
 	 * isCancelled() itself to stop.
 	 */
-	private boolean isCancelled;
+	private volatile boolean isCancelled;
 	private LongRunningTaskId taskId;
 	
 	public int getCurrentCount() {

@@ -61,6 +61,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -112,7 +113,7 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 	 * These are ids trashed by the delete task, each consumed by one removal event.
 	 */
 	private Set<Long> skipRemoveEventAttachments = new HashSet<Long>();
-	private Map<Long, Set<Long>> crtUnusedAttachmentsMap;
+	private volatile Map<Long, Set<Long>> crtUnusedAttachmentsMap;
 
 	public DefaultUnusedAttachmentsManager(final TransactionTemplate transactionTemplate, final SearchManager searchManager,
 			@Qualifier("contentEntityManager") final ContentEntityManager contentEntityManager,
@@ -366,7 +367,7 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 		}
 
 		Set<Long> ignoredAttachmentsSpaces = new HashSet<Long>();
-		Map<Long, Set<Long>> unusedAttachmentsMap = new HashMap<Long, Set<Long>>();
+		Map<Long, Set<Long>> unusedAttachmentsMap = Collections.synchronizedMap(new HashMap<Long, Set<Long>>());
 		Set<Long> attachmentsRefsSet = new HashSet<Long>();
 		// This exposes the map of the running scan, so event handlers can edit it while the scan
 		// is in progress. It is non-null only while this method runs and is reset on cancel and at
@@ -586,7 +587,7 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 											else {
 												Set<Long> unusedAttachmentsSet = unusedAttachmentsMap.get(spaceId);
 												if(unusedAttachmentsSet == null) {
-													unusedAttachmentsSet = new HashSet<Long>();
+													unusedAttachmentsSet = Collections.synchronizedSet(new HashSet<Long>());
 													unusedAttachmentsMap.put(spaceId, unusedAttachmentsSet);
 												}
 												unusedAttachmentsSet.add(attachmentId);
@@ -831,7 +832,7 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 					final Long newSpaceId = page.getSpace().getId();
 					Set<Long> newSpaceUnusedAttachmentsSet = crtUnusedAttachmentsMap.get(newSpaceId);
 					if(newSpaceUnusedAttachmentsSet == null) {
-						newSpaceUnusedAttachmentsSet = new HashSet<Long>();
+						newSpaceUnusedAttachmentsSet = Collections.synchronizedSet(new HashSet<Long>());
 						crtUnusedAttachmentsMap.put(newSpaceId, newSpaceUnusedAttachmentsSet);
 					}
 					newSpaceUnusedAttachmentsSet.addAll(pageUnusedAttachments);
@@ -969,7 +970,7 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 			if(oldSpaceUnusedAttachmentsSet != null && oldSpaceUnusedAttachmentsSet.contains(attachmentId)) {
 				Set<Long> newSpaceUnusedAttachmentsSet = crtUnusedAttachmentsMap.get(newSpaceId);
 				if(newSpaceUnusedAttachmentsSet == null) {
-					newSpaceUnusedAttachmentsSet = new HashSet<Long>();
+					newSpaceUnusedAttachmentsSet = Collections.synchronizedSet(new HashSet<Long>());
 					crtUnusedAttachmentsMap.put(newSpaceId, newSpaceUnusedAttachmentsSet);
 				}
 				newSpaceUnusedAttachmentsSet.add(attachmentId);
@@ -1074,7 +1075,9 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 					// retainAll changes only the loaded copy, and the delete task receives that
 					// narrowed map.
 					for(Set<Long> unusedAttachmentsSet : unusedAttachmentsMap.values()) {
-						unusedAttachmentsSet.retainAll(filteredAndSortedAttachmentIds);
+						if(unusedAttachmentsSet != null) {
+							unusedAttachmentsSet.retainAll(filteredAndSortedAttachmentIds);
+						}
 					}
 				}
 				deleteUnusedAttachments(user, notifyWatchers, unusedAttachmentsMap, spaceKey, pageId);
@@ -1161,7 +1164,7 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 	        			progress.setCompletedSuccessfully(false);
 		        		break;
 					}
-					if(adminSpaceId != null && !adminSpaceId.equals(uaSpaceId)) {
+					if(adminSpaceId != null && !adminSpaceId.equals(uaSpaceId) || unusedAttachmentsMap.get(uaSpaceId) == null) {
 						continue;
 					}
 					Set<Long> attachmentIds = unusedAttachmentsMap.get(uaSpaceId);
@@ -1201,7 +1204,7 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 					}
 					if(result != null) {
 						saveUnusedAttachmentsResult(result, false, null, null);
-						if(unusedAttachmentsSet.size() == 0) {
+						if(unusedAttachmentsSet != null && unusedAttachmentsSet.size() == 0) {
 							updateGlobalResult(result.getResultTime(), null, uaSpaceId);
 						}
 					}
@@ -1395,10 +1398,10 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 				Map<Long, Set<Long>> unusedAttachmentsMap = result.getUnusedAttachments();
 				unusedAttachmentsSet = unusedAttachmentsMap.get(spaceId);
 				if(unusedAttachmentsSet != null) {
-					// With -1, the saved space entry is set to null and saved, as when the space
-					// is cleared.
+					// With -1, the saved space entry is emptied and saved, as when the space is
+					// cleared.
 					if(attachmentsRefsSet.contains(-1L)) {
-						unusedAttachmentsMap.put(spaceId, null);
+						unusedAttachmentsSet.clear();
 					}
 					else {
 						unusedAttachmentsSet.removeAll(attachmentsRefsSet);

@@ -256,9 +256,8 @@ public class UnusedAttachmentsSearchAction extends ConfluenceActionSupport {
 				
 				String rowsPerPageStr = formData.getFilterAndSortData().getRowsPerPage();
 				
-				Integer rowsPerPage = rowsPerPageStr == null || rowsPerPageStr.trim().length() == 0 ? null : Integer.valueOf(Integer.parseInt(rowsPerPageStr));
-				// Blank, zero or negative page sizes fall back to the default. A non-numeric size
-				// throws NumberFormatException.
+				Integer rowsPerPage = rowsPerPageStr == null || !rowsPerPageStr.matches("\\d{1,9}") ? null : Integer.valueOf(Integer.parseInt(rowsPerPageStr));
+				// Blank, non-numeric, zero or negative page sizes fall back to the default.
 				rowsPerPage = rowsPerPage == null || rowsPerPage <= 0 ? DEFAULT_ROWS_PER_PAGE : rowsPerPage;
 				
 				for (Long attachmentId : listData.getAttachments())

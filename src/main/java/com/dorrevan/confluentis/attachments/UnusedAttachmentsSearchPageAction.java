@@ -378,10 +378,10 @@ public class UnusedAttachmentsSearchPageAction extends AbstractPageAwareAction i
 				int attachmentCount = 0;
 				
 				String rowsPerPageStr = formData.getFilterAndSortData().getRowsPerPage();
-				Integer rowsPerPage = rowsPerPageStr == null || rowsPerPageStr.trim().length() == 0 ? null :
+				Integer rowsPerPage = rowsPerPageStr == null || !rowsPerPageStr.matches("\\d{1,9}") ? null :
 					Integer.valueOf(Integer.parseInt(rowsPerPageStr));
 				// A value below 1 falls back to the default, which keeps the division and modulo
-				// above from dividing by zero. A non-numeric value throws NumberFormatException.
+				// above from dividing by zero. A non-numeric value falls back too.
 				rowsPerPage = rowsPerPage == null || rowsPerPage < 1 ? DEFAULT_ROWS_PER_PAGE : rowsPerPage;
 				
 				for (Long attachmentId : listData.getAttachments()) {

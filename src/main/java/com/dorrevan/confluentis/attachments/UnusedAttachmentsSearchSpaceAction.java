@@ -316,9 +316,8 @@ public class UnusedAttachmentsSearchSpaceAction extends AbstractSpaceAction impl
 				int i = 0;
 				// Apply pagination
 				final String rowsPerPageStr = formData.getFilterAndSortData().getRowsPerPage();
-				// A blank or non-positive value falls back to 20; a non-numeric value throws
-				// NumberFormatException.
-				Integer rowsPerPage = rowsPerPageStr == null || rowsPerPageStr.trim().length() == 0
+				// A blank, non-numeric or non-positive value falls back to 20.
+				Integer rowsPerPage = rowsPerPageStr == null || !rowsPerPageStr.matches("\\d{1,9}")
 						? null : Integer.valueOf(Integer.parseInt(rowsPerPageStr));
 				rowsPerPage = rowsPerPage == null || rowsPerPage.intValue() <= 0
 						? DEFAULT_ROWS_PER_PAGE : rowsPerPage.intValue();

@@ -127,10 +127,12 @@ public class UnusedAttachmentsRestTest {
 		assertTrue(trashed("oldlogo") && trashed("draft"));
 		assertEquals(names("memo.txt", "notes.txt", "readme.txt", "release.pdf"), unused("DOC"));
 
-		// Admins delete anywhere, here without a space.
-		assertEquals(true, json(delete("admin", null, "poster")).get("accepted"));
-		assertEquals(true, awaitStatus("").get("isDeleteTask"));
-		assertTrue(trashed("poster"));
+		// Admins delete anywhere, here without a space, also in a space whose saved entry has no ids.
+		assertEquals(true, json(delete("admin", null, "legacy", "poster")).get("accepted"));
+		Map<String, Object> status = awaitStatus("");
+		assertEquals(true, status.get("isDeleteTask"));
+		assertEquals(true, status.get("success"));
+		assertTrue(trashed("poster") && trashed("legacy"));
 		assertEquals(names("flyer.pdf"), unused("MKT"));
 	}
 
@@ -144,6 +146,10 @@ public class UnusedAttachmentsRestTest {
 		assertEquals(names("draft.docx", "old-logo.png", "release.pdf"), unused("DOC"));
 		assertTrue(trashed("memo") && trashed("notes") && trashed("readme") && !trashed("draft"));
 		assertEquals(names(MKT), unused("MKT"));
+		// A space whose saved entry has no ids.
+		call("GET", "/plugins/unusedattachments/space.action?key=ARC&spaceKey=ARC", "admin", null);
+		assertEquals(true, json(call("POST", "deleteunusedattachments", "admin", "{\"spaceKey\":\"ARC\"}")).get("accepted"));
+		assertEquals(true, awaitStatus("?spaceKey=ARC").get("success"));
 	}
 
 	@Test
@@ -210,6 +216,10 @@ public class UnusedAttachmentsRestTest {
 		assertEquals(names("draft.docx", "readme.txt"), unused("DOC"));
 		edit("op=restore&id=" + trashedPage);
 		assertEquals(names("draft.docx"), unused("DOC"));
+		// A macro that shows all of its space's attachments takes the space off the list.
+		edit("op=update&id=assets&body=" + URLEncoder.encode("<ac:structured-macro ac:name=\"space-attachments\"/>", "UTF-8"));
+		assertEquals(names(), unused("MKT"));
+		assertFalse(manager().loadUnusedAttachmentsSpacesOnly().getSpaces().contains(host.spaceManager.getSpace("MKT").getId()));
 	}
 
 	@Test
