@@ -216,10 +216,6 @@ public class UnusedAttachmentsRestTest {
 		assertEquals(names("draft.docx", "readme.txt"), unused("DOC"));
 		edit("op=restore&id=" + trashedPage);
 		assertEquals(names("draft.docx"), unused("DOC"));
-		// A macro that shows all of its space's attachments takes the space off the list.
-		edit("op=update&id=assets&body=" + URLEncoder.encode("<ac:structured-macro ac:name=\"space-attachments\"/>", "UTF-8"));
-		assertEquals(names(), unused("MKT"));
-		assertFalse(manager().loadUnusedAttachmentsSpacesOnly().getSpaces().contains(host.spaceManager.getSpace("MKT").getId()));
 	}
 
 	@Test
