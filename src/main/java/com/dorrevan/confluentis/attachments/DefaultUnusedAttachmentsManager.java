@@ -279,9 +279,9 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 			Long[] spaceIds = null;
 			Map<Long, Set<Long>> unusedAttachments = result.getUnusedAttachments();
 			if(unusedAttachments != null) {
-				Set<Long> spaceIdsSet = result.getUnusedAttachments().keySet();
+				Set<Long> spaceIdsSet = unusedAttachments.keySet();
 				// Key order is taken once here, and the loop below follows it.
-				spaceIds = spaceIdsSet == null ? null : spaceIdsSet.toArray(new Long[spaceIdsSet.size()]);
+				spaceIds = spaceIdsSet.toArray(new Long[spaceIdsSet.size()]);
 			}
 			Set<Long> globalSpaceIds = null;
 
@@ -915,7 +915,7 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 				}
 				if(globalSpaceIds != null) {
 					globalResult = new FindUnusedAttachmentsGlobalResult(
-							globalSpaceIds == null ? null : globalSpaceIds.toArray(new Long[globalSpaceIds.size()]), globalResult.getResultTime());
+							globalSpaceIds.toArray(new Long[globalSpaceIds.size()]), globalResult.getResultTime());
 		            bandanaManager.setValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, UNUSED_ATTACHMENTS_BANDANA_GLOBAL_KEY, globalResult);
 				}
             }

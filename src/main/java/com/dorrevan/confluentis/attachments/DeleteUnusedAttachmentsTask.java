@@ -33,7 +33,7 @@ public class DeleteUnusedAttachmentsTask extends AbstractUnusedAttachmentsTask {
 			public Object doInTransaction() {
 				// The manager receives this task, its progress, and the constructor arguments as
 				// given.
-				DeleteUnusedAttachmentsTask.this.unusedAttachmentsManager.deleteUnusedAttachments(DeleteUnusedAttachmentsTask.this, DeleteUnusedAttachmentsTask.this.progress, notifyWatchers, DeleteUnusedAttachmentsTask.this.adminSpaceId, DeleteUnusedAttachmentsTask.this.unusedAttachmentsMap);
+				unusedAttachmentsManager.deleteUnusedAttachments(DeleteUnusedAttachmentsTask.this, progress, notifyWatchers, adminSpaceId, unusedAttachmentsMap);
 				return null;
 			}
 		});

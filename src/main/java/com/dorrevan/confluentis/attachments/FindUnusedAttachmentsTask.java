@@ -25,7 +25,7 @@ public class FindUnusedAttachmentsTask extends AbstractUnusedAttachmentsTask {
 		this.transactionTemplate.execute(new TransactionCallback() {
 			public Object doInTransaction() {
 				// The manager receives this task and its inherited progress tracker.
-				FindUnusedAttachmentsTask.this.unusedAttachmentsManager.findUnusedAttachments(FindUnusedAttachmentsTask.this, FindUnusedAttachmentsTask.this.progress);
+				unusedAttachmentsManager.findUnusedAttachments(FindUnusedAttachmentsTask.this, progress);
 				return null;
 			}
 		});

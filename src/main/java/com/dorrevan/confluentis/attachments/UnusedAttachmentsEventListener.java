@@ -182,7 +182,7 @@ public class UnusedAttachmentsEventListener implements DisposableBean {
 		Labelable labelable = event.getLabelled();		
 		if (labelable instanceof SpaceDescription) {
 			this.unusedAttachmentsManager.addSpaceLabel(
-					((SpaceDescription)event.getLabelled()).getSpace(), event.getLabel().getName());
+					((SpaceDescription)labelable).getSpace(), event.getLabel().getName());
 		}
 		else if (labelable instanceof AbstractPage) {
 			this.unusedAttachmentsManager.addPageLabel(

@@ -134,7 +134,7 @@ public class UnusedAttachmentsRestService {
 		String strPageId = deleteRequest == null ? null : deleteRequest.getPageId();
 		Long pageId = strPageId == null  ? null : Long.valueOf(strPageId);
 		if (pageId != null) {			
-			ContentEntityObject contentEntity = this.pageManager.getById(pageId.longValue());
+			ContentEntityObject contentEntity = this.pageManager.getById(pageId);
 			page = contentEntity instanceof AbstractPage ? (AbstractPage)contentEntity : null;
 		}
 		
@@ -156,7 +156,7 @@ public class UnusedAttachmentsRestService {
 		}
 		
 		boolean notifyWatchers = deleteRequest == null || deleteRequest.getNotifyWatchers() == null ? 
-				false : deleteRequest.getNotifyWatchers().booleanValue();
+				false : deleteRequest.getNotifyWatchers();
 		
 		LongTaskResponse response = null;		
 		try {
@@ -204,7 +204,7 @@ public class UnusedAttachmentsRestService {
 		String strPageId = httpRequest.getParameter("pageId");
 		Long pageId = strPageId == null  ? null : Long.valueOf(strPageId);
 		if (pageId != null) {			
-			ContentEntityObject contentEntity = this.pageManager.getById(pageId.longValue());
+			ContentEntityObject contentEntity = this.pageManager.getById(pageId);
 			page = contentEntity instanceof AbstractPage ? (AbstractPage)contentEntity : null;
 		}
 		

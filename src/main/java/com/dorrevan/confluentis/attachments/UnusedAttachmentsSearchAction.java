@@ -211,11 +211,11 @@ public class UnusedAttachmentsSearchAction extends ConfluenceActionSupport {
 
 		UnusedAttachmentsStatus status = this.unusedAttachmentsManager.getStatus(null, null);
 		// No status means no task is running.
-		formData.setInProgress(status == null ? false : status.inProgress);
+		formData.setInProgress(status != null && status.inProgress);
 
 		if (listData != null)
 		{
-			formData.setResultCreationDate(getDateFormatter().formatDateTime(new java.util.Date(listData.getResultTime())));
+			formData.setResultCreationDate(getDateFormatter().formatDateTime(new Date(listData.getResultTime())));
 
 			// List all spaces, which were examined to build the search result
 			
@@ -256,7 +256,7 @@ public class UnusedAttachmentsSearchAction extends ConfluenceActionSupport {
 				
 				String rowsPerPageStr = formData.getFilterAndSortData().getRowsPerPage();
 				
-				Integer rowsPerPage = rowsPerPageStr == null || !rowsPerPageStr.matches("\\d{1,9}") ? null : Integer.valueOf(Integer.parseInt(rowsPerPageStr));
+				Integer rowsPerPage = rowsPerPageStr == null || !rowsPerPageStr.matches("\\d{1,9}") ? null : Integer.valueOf(rowsPerPageStr);
 				// Blank, non-numeric, zero or negative page sizes fall back to the default.
 				rowsPerPage = rowsPerPage == null || rowsPerPage <= 0 ? DEFAULT_ROWS_PER_PAGE : rowsPerPage;
 				
@@ -286,7 +286,7 @@ public class UnusedAttachmentsSearchAction extends ConfluenceActionSupport {
 									attachment.getContainer().toPageContext().getEntity().getId(), 
 									attachment.getContainer().toPageContext().getPageTitle(), 
 									attachment.getFileName(), attachment.getVersionComment(), attachment.getNiceFileSize(), 
-									getDateFormatter().formatDateTime((Date)attachment.getCreationDate()));
+									getDateFormatter().formatDateTime(attachment.getCreationDate()));
 		
 							spaceUnusedAttachments.add(attachmentData);
 						}

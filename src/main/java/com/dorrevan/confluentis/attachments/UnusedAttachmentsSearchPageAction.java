@@ -238,7 +238,7 @@ public class UnusedAttachmentsSearchPageAction extends AbstractPageAwareAction i
 			formData.setTotalAttachmentsCount(allUnusedAttachments.size());
 		}
 		
-		String pageIndexParam = request.getParameter(UnusedAttachmentsSearchPageAction.REQUEST_PARAMETER_PAGE_INDEX);
+		String pageIndexParam = request.getParameter(REQUEST_PARAMETER_PAGE_INDEX);
 		// Page indexes start at 1. An absent or empty parameter selects the first page, and a
 		// non-numeric one throws NumberFormatException.
 		int pageIndex = pageIndexParam == null || pageIndexParam.length() == 0 ? 1 : Integer.valueOf(pageIndexParam);
@@ -319,7 +319,7 @@ public class UnusedAttachmentsSearchPageAction extends AbstractPageAwareAction i
 		UnusedAttachmentsStatus status = unusedAttachmentsManager.getStatus(formData.getSpaceKey(),
 				formData.getPageId() == null ? null : Long.valueOf(formData.getPageId()));
 		// No status for this space or page means no search is running.
-		formData.setInProgress(status == null ? false : status.inProgress);
+		formData.setInProgress(status != null && status.inProgress);
 
 		if (listData != null) {
 			//
@@ -379,7 +379,7 @@ public class UnusedAttachmentsSearchPageAction extends AbstractPageAwareAction i
 				
 				String rowsPerPageStr = formData.getFilterAndSortData().getRowsPerPage();
 				Integer rowsPerPage = rowsPerPageStr == null || !rowsPerPageStr.matches("\\d{1,9}") ? null :
-					Integer.valueOf(Integer.parseInt(rowsPerPageStr));
+					Integer.valueOf(rowsPerPageStr);
 				// A value below 1 falls back to the default, which keeps the division and modulo
 				// above from dividing by zero. A non-numeric value falls back too.
 				rowsPerPage = rowsPerPage == null || rowsPerPage < 1 ? DEFAULT_ROWS_PER_PAGE : rowsPerPage;

@@ -188,7 +188,7 @@ public class UnusedAttachmentsSearchSpaceAction extends AbstractSpaceAction impl
 		// Defaults to page 1. A non-numeric value throws NumberFormatException, and an index
 		// beyond the page count gives an empty page.
 		final int pageIndex = (pageIndexParam == null || pageIndexParam.length() == 0)
-					? 1 : Integer.valueOf(pageIndexParam).intValue();
+					? 1 : Integer.valueOf(pageIndexParam);
 		formData.setPageIndex(pageIndex);
 		processFormData(formData, listData);
 		
@@ -266,7 +266,7 @@ public class UnusedAttachmentsSearchSpaceAction extends AbstractSpaceAction impl
 		final UnusedAttachmentsStatus status =
 				unusedAttachmentsManager.getStatus(formData.getSpaceKey(), null);
 		// A missing status is treated as no task running.
-		formData.setInProgress(status == null ? false : status.inProgress);
+		formData.setInProgress(status != null && status.inProgress);
 
 		/*
 		 * ListData is provided if any results are loaded.
@@ -282,7 +282,7 @@ public class UnusedAttachmentsSearchSpaceAction extends AbstractSpaceAction impl
 			if(listData.getSpaces() != null) {
 				for(final Long spaceId : listData.getSpaces()) {
 					// Spaces that no longer resolve by id are dropped from the list.
-					final Space space = spaceManager.getSpace(spaceId.longValue());
+					final Space space = spaceManager.getSpace(spaceId);
 					if(space != null) {
 						spaces.put(space.getKey(), new SpaceData(space.getKey(), space.getName()));
 					}
@@ -318,18 +318,18 @@ public class UnusedAttachmentsSearchSpaceAction extends AbstractSpaceAction impl
 				final String rowsPerPageStr = formData.getFilterAndSortData().getRowsPerPage();
 				// A blank, non-numeric or non-positive value falls back to 20.
 				Integer rowsPerPage = rowsPerPageStr == null || !rowsPerPageStr.matches("\\d{1,9}")
-						? null : Integer.valueOf(Integer.parseInt(rowsPerPageStr));
-				rowsPerPage = rowsPerPage == null || rowsPerPage.intValue() <= 0
-						? DEFAULT_ROWS_PER_PAGE : rowsPerPage.intValue();
+						? null : Integer.valueOf(rowsPerPageStr);
+				rowsPerPage = rowsPerPage == null || rowsPerPage <= 0
+						? DEFAULT_ROWS_PER_PAGE : rowsPerPage;
 				for(final Long attachmentId : listData.getAttachments()) {
 					i++;
 					// Page of the i-th item, counting from 1, is ceil(i / rows); with 20 rows,
 					// i=20 is page 1 and i=21 is page 2. After the loop this holds the last item's
 					// page, i.e. the page count, or 0 when the list is empty.
-					filledPage = i / rowsPerPage.intValue() + (i % rowsPerPage.intValue() == 0 ? 0 : 1);
+					filledPage = i / rowsPerPage + (i % rowsPerPage == 0 ? 0 : 1);
 					// Only ids on the requested page are resolved; the rest are just counted.
 					if(filledPage == formData.getPageIndex()) {
-						final Attachment attachment = attachmentManager.getAttachment(attachmentId.longValue());
+						final Attachment attachment = attachmentManager.getAttachment(attachmentId);
 						final Object attachmentObj = attachment;
 						final ContentEntityObject attachmentCEO = attachmentObj instanceof ContentEntityObject
 								? (ContentEntityObject)attachmentObj : null;

@@ -147,8 +147,8 @@ public class UnusedAttachmentsFilterAndSortData implements Serializable {
     		hash = 31 * hash + ((sortBy == null) ? 0 : sortBy.hashCode());
     		hash = 31 * hash + ((sortOrder == null) ? 0 : sortOrder.hashCode());
     		hash = 31 * hash + ((rowsPerPage == null) ? 0 : rowsPerPage.hashCode());
-    		hashCode = Integer.valueOf(hash);
+    		hashCode = hash;
     	}
-    	return hashCode.intValue();
+    	return hashCode;
 	}
 }
