@@ -42,10 +42,10 @@ public class UnusedAttachmentsConfig {
 	private static final String SETTING_FILTERS_EXCLUDE_ATTACHMENT_PATTERNS = "filters.exclude.attachment.patterns";
 	
 	private static final String SETTING_IGNORE_ATTACHMENTS_MACRO = "ignore.attachments.macro";
-	private static final boolean DEFAULT_IGNORE_ATTACHMETNS_MACRO = false;
+	private static final boolean DEFAULT_IGNORE_ATTACHMENTS_MACRO = false;
 	
 	private static final String SETTING_IGNORE_SPACE_ATTACHMENTS_MACRO = "ignore.space.attachments.macro";
-	private static final boolean DEFAULT_IGNORE_SPACE_ATTACHMETNS_MACRO = false;
+	private static final boolean DEFAULT_IGNORE_SPACE_ATTACHMENTS_MACRO = false;
 	
 	private static final String SETTING_IGNORE_GALLERY_MACRO = "ignore.gallery.macro";
 	private static final boolean DEFAULT_IGNORE_GALLERY_MACRO = false;
@@ -80,8 +80,8 @@ public class UnusedAttachmentsConfig {
 	private String filtersExcludePageMacros;
 	private String filtersExcludeAttachmentLabels;
 	private String filtersExcludeAttachmentPatterns;
-	private boolean ignoreAttachmentsMacro = DEFAULT_IGNORE_ATTACHMETNS_MACRO;
-	private boolean ignoreSpaceAttachmentsMacro = DEFAULT_IGNORE_SPACE_ATTACHMETNS_MACRO;
+	private boolean ignoreAttachmentsMacro = DEFAULT_IGNORE_ATTACHMENTS_MACRO;
+	private boolean ignoreSpaceAttachmentsMacro = DEFAULT_IGNORE_SPACE_ATTACHMENTS_MACRO;
 	private boolean ignoreGalleryMacro = DEFAULT_IGNORE_GALLERY_MACRO;
 	private boolean ignoreGliffyMacro = DEFAULT_IGNORE_GLIFFY_MACRO;
 	private boolean ignoreDrawioMacro = DEFAULT_IGNORE_DRAWIO_MACRO;
@@ -148,10 +148,10 @@ public class UnusedAttachmentsConfig {
 		filtersExcludeAttachmentPatterns = (String) settings.get(SETTING_FILTERS_EXCLUDE_ATTACHMENT_PATTERNS);
 		
 		String strIgnoreAttachmentsMacro = (String) settings.get(SETTING_IGNORE_ATTACHMENTS_MACRO);
-		ignoreAttachmentsMacro = strIgnoreAttachmentsMacro == null ? DEFAULT_IGNORE_ATTACHMETNS_MACRO : Boolean.parseBoolean(strIgnoreAttachmentsMacro);
+		ignoreAttachmentsMacro = strIgnoreAttachmentsMacro == null ? DEFAULT_IGNORE_ATTACHMENTS_MACRO : Boolean.parseBoolean(strIgnoreAttachmentsMacro);
 		
 		String strIgnoreSpaceAttachmentsMacro = (String) settings.get(SETTING_IGNORE_SPACE_ATTACHMENTS_MACRO);
-		ignoreSpaceAttachmentsMacro = strIgnoreSpaceAttachmentsMacro == null ? DEFAULT_IGNORE_SPACE_ATTACHMETNS_MACRO : Boolean.parseBoolean(strIgnoreSpaceAttachmentsMacro);
+		ignoreSpaceAttachmentsMacro = strIgnoreSpaceAttachmentsMacro == null ? DEFAULT_IGNORE_SPACE_ATTACHMENTS_MACRO : Boolean.parseBoolean(strIgnoreSpaceAttachmentsMacro);
 		
 		String strIgnoreGalleryMacro = (String) settings.get(SETTING_IGNORE_GALLERY_MACRO);
 		ignoreGalleryMacro = strIgnoreGalleryMacro == null ? DEFAULT_IGNORE_GALLERY_MACRO : Boolean.parseBoolean(strIgnoreGalleryMacro);

@@ -58,7 +58,7 @@ public class UnusedAttachmentsDeleteRequest implements Serializable {
 	public List<Long> getAttachments() {
 		return attachments;
 	}
-	public void setValues(List<Long> attachments) {
+	public void setAttachments(List<Long> attachments) {
 		this.attachments = attachments;
 	}
 	

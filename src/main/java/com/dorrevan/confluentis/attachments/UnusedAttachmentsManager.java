@@ -17,7 +17,7 @@ import java.util.Set;
 public interface UnusedAttachmentsManager {
 
 	UnusedAttachmentsListData loadUnusedAttachmentsSpacesOnly();
-	FindUnusedAttachmentsTaskResult loadUnusedAttachmentsResult(String taskId);
+	FindUnusedAttachmentsTaskResult loadUnusedAttachmentsResult(String spaceKey);
 	
 	void removeGlobalResult();
 	
@@ -50,7 +50,7 @@ public interface UnusedAttachmentsManager {
 			String spaceSpecificSpaceKey, Long spaceSpecificPageId);
 	
 	void deleteUnusedAttachments(DeleteUnusedAttachmentsTask task, ProgressMeter progress, boolean notifyWatchers, 
-			Long spaceSpecificPageId, Map<Long, Set<Long>> attachmentIdsOnPagesToDeleteMap);
+			Long adminSpaceId, Map<Long, Set<Long>> attachmentIdsOnPagesToDeleteMap);
 	
 	void cancelDeleteAttachments(String spaceSpecificKey, Long spaceSpecificPageId);
 	
