@@ -22,7 +22,6 @@ import com.dorrevan.confluentis.attachments.macros.SpaceKeyHolder;
 import com.dorrevan.confluentis.attachments.util.UnusedAttachmentsUtil;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.core.ContentEntityObject;
-import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
@@ -211,7 +210,7 @@ public abstract class AbstractAttachmentXhtmlVisitor implements XhtmlVisitor {
 				List<Attachment> attachments = new ArrayList<Attachment>();
 				for (Attachment attachment : attachmentManager.getLatestVersionsOfAttachments(page)) {
 					if ((patterns == null || patterns.isEmpty() || patterns.stream().anyMatch(pattern -> pattern.matcher(attachment.getFileName()).matches()))
-							&& (labels == null || hasAnyLabel(attachment, labels))) {
+							&& (labels == null || DefaultUnusedAttachmentsManager.hasAnyOfTheLabels(attachment, labels))) {
 						attachments.add(attachment);
 					}
 				}
@@ -247,8 +246,8 @@ public abstract class AbstractAttachmentXhtmlVisitor implements XhtmlVisitor {
 					if (thumbnailManager.isThumbnailable(attachment)
 							&& (include == null || include.contains(attachment.getFileName()))
 							&& (exclude == null || !exclude.contains(attachment.getFileName()))
-							&& (includeLabels == null || hasAnyLabel(attachment, includeLabels))
-							&& (excludeLabels == null || !hasAnyLabel(attachment, excludeLabels))) {
+							&& (includeLabels == null || DefaultUnusedAttachmentsManager.hasAnyOfTheLabels(attachment, includeLabels))
+							&& (excludeLabels == null || !DefaultUnusedAttachmentsManager.hasAnyOfTheLabels(attachment, excludeLabels))) {
 						attachments.add(attachment);
 					}
 				}
@@ -314,15 +313,6 @@ public abstract class AbstractAttachmentXhtmlVisitor implements XhtmlVisitor {
 	private static Set<String> getNames(String value) {
 		Set<String> names = UnusedAttachmentsUtil.getLabels(value);
 		return names == null || names.isEmpty() ? null : names;
-	}
-
-	private static boolean hasAnyLabel(Attachment attachment, Set<String> labels) {
-		for (Label label : attachment.getLabels()) {
-			if (labels.contains(label.getName())) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static boolean isElement(QName name, String prefix, String namespace, String localPart) {

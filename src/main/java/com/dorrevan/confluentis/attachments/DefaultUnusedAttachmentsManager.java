@@ -666,7 +666,7 @@ public class DefaultUnusedAttachmentsManager implements UnusedAttachmentsManager
 	 * one label name. The set from getLabels is a fresh copy, so retainAll does not touch the
 	 * object's labels.
 	 */
-	private static boolean hasAnyOfTheLabels(final Labelable labelable, final Set<String> labels) {
+	static boolean hasAnyOfTheLabels(final Labelable labelable, final Set<String> labels) {
 		boolean hasAnyLabel = false;
 		if(labels != null && labels.size() > 0) {
 			final Set<String> labelSet = getLabels(labelable);
